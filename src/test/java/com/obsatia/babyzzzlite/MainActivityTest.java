@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private static final int[] IDLE = {R.drawable.she, R.drawable.hd, R.drawable.pb, R.drawable.vc};
     private final SharedPreferences preferences =
             RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", 0);
 
@@ -67,9 +68,8 @@ public class MainActivityTest {
         app = open(app);
         assertEquals(2, preferences.getInt("intOpenCount", 0));
         assertNull(dialog());
-        int[] idle = {R.drawable.she, R.drawable.hd, R.drawable.pb, R.drawable.vc};
-        for (int i = 0; i < idle.length; i++) {
-            assertEquals(idle[i], image(app.get().findViewById(Launch.BUTTONS[i])));
+        for (int i = 0; i < IDLE.length; i++) {
+            assertEquals(IDLE[i], image(app.get().findViewById(Launch.BUTTONS[i])));
         }
         assertEquals(List.of("loaded", "loaded"), adLog());
     }
@@ -77,20 +77,19 @@ public class MainActivityTest {
     @Test
     public void eachButtonPlaysPausesAndResumesItsOwnLoopingSound() {
         ActivityController<MainActivity> app = open(null);
-        int[] idle = {R.drawable.she, R.drawable.hd, R.drawable.pb, R.drawable.vc};
         int[] down = {R.drawable.she_down, R.drawable.hd_down, R.drawable.pb_down, R.drawable.vc_down};
-        for (int i = 0; i < idle.length; i++) {
+        for (int i = 0; i < IDLE.length; i++) {
             ImageButton button = app.get().findViewById(Launch.BUTTONS[i]);
             MediaPlayer player = players.get(i);
             assertTrue(player.isLooping());
             button.performClick();
             assertEquals(down[i], image(button));
             assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
-            for (int other = 0; other < idle.length; other++) {
+            for (int other = 0; other < IDLE.length; other++) {
                 assertEquals(other == i, players.get(other).isPlaying());
             }
             button.performClick();
-            assertEquals(idle[i], image(button));
+            assertEquals(IDLE[i], image(button));
             assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player).getState());
             button.performClick();
             assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
