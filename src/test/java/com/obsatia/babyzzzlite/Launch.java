@@ -65,11 +65,22 @@ public class Launch {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
+    /** The dialog's buttons that show: Next, NO, OK, as many as it has. */
+    static List<Button> buttons(AlertDialog dialog) {
+        List<Button> buttons = new ArrayList<>();
+        for (int which = AlertDialog.BUTTON_NEUTRAL; which <= AlertDialog.BUTTON_POSITIVE; which++) {
+            Button button = dialog.getButton(which);
+            if (button != null && button.getVisibility() == View.VISIBLE) {
+                buttons.add(button);
+            }
+        }
+        return buttons;
+    }
+
     /** Taps the open dialog's button that reads word. */
     static void tap(String word) {
-        for (int which = AlertDialog.BUTTON_NEUTRAL; which <= AlertDialog.BUTTON_POSITIVE; which++) {
-            Button button = dialog().getButton(which);
-            if (button != null && button.getText().toString().equals(word)) {
+        for (Button button : buttons(dialog())) {
+            if (button.getText().toString().equals(word)) {
                 button.performClick();
                 idle();
                 return;
@@ -116,11 +127,8 @@ public class Launch {
         AlertDialog dialog = dialog();
         if (dialog != null) {
             StringBuilder buttons = new StringBuilder();
-            for (int which = AlertDialog.BUTTON_NEUTRAL; which <= AlertDialog.BUTTON_POSITIVE; which++) {
-                Button button = dialog.getButton(which);
-                if (button != null && button.getVisibility() == View.VISIBLE) {
-                    buttons.append(" [").append(button.getText()).append(']');
-                }
+            for (Button button : buttons(dialog)) {
+                buttons.append(" [").append(button.getText()).append(']');
             }
             System.out.println("dialog: " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage() + buttons);
         }
