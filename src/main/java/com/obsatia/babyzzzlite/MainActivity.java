@@ -23,6 +23,7 @@ public class MainActivity extends AppCompatActivity {
     private Boolean boolPB = false;
     private Boolean boolVC = false;
     private int intOpenCount = 0;
+    private MediaPlayer[] players;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -110,6 +111,8 @@ public class MainActivity extends AppCompatActivity {
 
         final MediaPlayer soundMPVc = MediaPlayer.create(this, R.raw.vc);
         soundMPVc.setLooping(true);
+        // Released in onDestroy, so a recreated activity leaves no sound playing behind.
+        players = new MediaPlayer[]{soundMPShe, soundMPHd, soundMPPb, soundMPVc};
         final ImageButton btnPlayVC = (ImageButton)findViewById(R.id.btnPlayVC);
         btnPlayVC.setOnClickListener(new View.OnClickListener()
         {
@@ -162,6 +165,14 @@ public class MainActivity extends AppCompatActivity {
 
         }else if((intOpenCount % 3) ==0){
             alertDialogForPro();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        for (MediaPlayer player : players) {
+            player.release();
         }
     }
 

@@ -95,6 +95,11 @@ public class MainActivityTest {
             assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
             button.performClick();
         }
+        app.get().findViewById(Launch.BUTTONS[0]).performClick();
+        app.pause().stop().destroy();
+        for (MediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
     }
 
     @Test
