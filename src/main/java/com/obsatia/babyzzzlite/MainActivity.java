@@ -42,7 +42,7 @@ public class MainActivity extends AppCompatActivity {
         // Loops until the button is toggled off. The same pattern repeats for the other three
         // sounds.
         soundMPShe.setLooping(true);
-        final ImageButton btnPlayShe = (ImageButton)findViewById(R.id.btnPlayShe);
+        final ImageButton btnPlayShe = findViewById(R.id.btnPlayShe);
         btnPlayShe.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
 
         final MediaPlayer soundMPHd = MediaPlayer.create(this, R.raw.hd);
         soundMPHd.setLooping(true);
-        final ImageButton btnPlayHD = (ImageButton)findViewById(R.id.btnPlayHD);
+        final ImageButton btnPlayHD = findViewById(R.id.btnPlayHD);
         btnPlayHD.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
 
         final MediaPlayer soundMPPb = MediaPlayer.create(this, R.raw.pb);
         soundMPPb.setLooping(true);
-        final ImageButton btnPlayPB = (ImageButton)findViewById(R.id.btnPlayPB);
+        final ImageButton btnPlayPB = findViewById(R.id.btnPlayPB);
         btnPlayPB.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity {
         soundMPVc.setLooping(true);
         // Released in onDestroy, so a recreated activity leaves no sound playing behind.
         players = new MediaPlayer[]{soundMPShe, soundMPHd, soundMPPb, soundMPVc};
-        final ImageButton btnPlayVC = (ImageButton)findViewById(R.id.btnPlayVC);
+        final ImageButton btnPlayVC = findViewById(R.id.btnPlayVC);
         btnPlayVC.setOnClickListener(new View.OnClickListener()
         {
             @Override
