@@ -133,9 +133,8 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        // Mode 0 is MODE_PRIVATE. The file name and keys must match those used in the dialog
-        // handlers.
-        SharedPreferences preferences = getSharedPreferences("MyPreferences", 0);
+        // The file name and keys must match those used in the dialog handlers.
+        SharedPreferences preferences = getSharedPreferences("MyPreferences", MODE_PRIVATE);
         if (preferences.contains("intOpenCount")) {
             intOpenCount = preferences.getInt("intOpenCount", 0); //0 is the default value
         }
@@ -191,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            SharedPreferences preferences = getSharedPreferences("MyPreferences", 0);
+                                            SharedPreferences preferences = getSharedPreferences("MyPreferences", MODE_PRIVATE);
                                             SharedPreferences.Editor editor = preferences.edit();
                                             // False here and after OK suppresses the prompt on all
                                             // later fifth opens.
@@ -201,7 +200,7 @@ public class MainActivity extends AppCompatActivity {
                                     }).setNeutralButton("Next", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    SharedPreferences preferences = getSharedPreferences("MyPreferences", 0);
+                                    SharedPreferences preferences = getSharedPreferences("MyPreferences", MODE_PRIVATE);
                                     SharedPreferences.Editor editor = preferences.edit();
                                     // True keeps the prompt coming back on the next multiple of 5.
                                     editor.putBoolean("boolReviewAgain",true);
@@ -213,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
                                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.obsatia.babyzzzlite"));
                                     startActivity(browserIntent);
 
-                                    SharedPreferences preferences = getSharedPreferences("MyPreferences", 0);
+                                    SharedPreferences preferences = getSharedPreferences("MyPreferences", MODE_PRIVATE);
                                     SharedPreferences.Editor editor = preferences.edit();
                                     editor.putBoolean("boolReviewAgain",false);
                                     editor.commit();
